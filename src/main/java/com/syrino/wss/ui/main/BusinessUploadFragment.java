@@ -44,8 +44,7 @@ public class BusinessUploadFragment extends Fragment {
      private RecyclerView upload_Grid;
      BackgroundThread thread = new BackgroundThread();
      /**
-      * This is the list that the diff pass and onStop work on. The first load gives the adapter a
-      * separate list, so this one starts out empty until the first update pass fills it.
+      * This is the list that the first load fills and the adapter, the diff pass and onStop work on.
       */
      private ArrayList<FileContent> fileContents = new ArrayList<>();
      private RecyclerView.Adapter<GridAdapter.viewHolder> adapter;
@@ -156,9 +155,7 @@ public class BusinessUploadFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // On the first resume this is queued behind the first load. Because the adapter was built
-        // on a different list, the first diff starts from an empty fileContents and reports every
-        // file as inserted into an adapter that already shows them.
+        // On the first resume this is queued behind the first load.
         thread.executorService.execute(update);
     }
 
@@ -269,17 +266,16 @@ public class BusinessUploadFragment extends Fragment {
         }
     }
     /**
-     * Builds a new local list for the adapter, which leaves fileContents untouched. The diff pass
-     * later compares against fileContents, not against this list.
+     * Fills fileContents and gives the adapter that same list, which the diff pass later compares
+     * against and refills.
      */
     public void loadFiles(File f){
-        ArrayList<FileContent> fileContent = new ArrayList<>();
 
          if (f.exists()){
             File[] woof = f.listFiles();
             for (File files : woof) {
                 if (files.getName().endsWith(".jpg") || files.getName().endsWith(".gif") || files.getName().endsWith(".mp4")){
-                    fileContent.add(new FileContent(files.toString(),files.getName()));
+                    fileContents.add(new FileContent(files.toString(),files.getName()));
                 }
             }
              // The adapter is set on the UI thread. requireActivity throws if the fragment
@@ -287,9 +283,9 @@ public class BusinessUploadFragment extends Fragment {
              requireActivity().runOnUiThread(new Runnable() {
                  @Override
                  public void run() {
-                     adapter = new GridAdapter(requireContext(),fileContent);
+                     adapter = new GridAdapter(requireContext(),fileContents);
                      upload_Grid.setAdapter(adapter);
-                     checkStatus(fileContent);
+                     checkStatus(fileContents);
                  }
              });
         }

@@ -165,16 +165,13 @@ public class CheckForNewFiles extends Service {
                 return;
             } else {
                 if (!existingFiles1.isEmpty()) {
-                    // Indexes the current listing by the size of the saved list, so a listing
-                    // shorter than the saved one throws IndexOutOfBounds, which the runnable
-                    // swallows.
-                    for (int i = 0; i < existingFiles1.size(); i++) {
+                    // Walks the current listing, so every file in it is checked against the saved
+                    // list.
+                    for (int i = 0; i < fileContents1.size(); i++) {
                         // A name that is missing from the saved list counts as new; the first such
-                        // name triggers one notification and a new baseline.
+                        // name triggers one notification, with its picture, and a new baseline.
                         if (isDiff(fileContents1.get(i).getNameOfImage(), 1)) {
-                            // changePosition was last set inside isDiff, so the image shown comes
-                            // from the index it left, not from the new file.
-                            notifyUser(fileContents1.get(changePosition).getPathOfImage(), 10);
+                            notifyUser(fileContents1.get(i).getPathOfImage(), 10);
                             updateData("WHATSAPP_SAVED_STATUS", fileContents1);
                             return;
                         }
@@ -192,9 +189,9 @@ public class CheckForNewFiles extends Service {
                 }
             } else {
                 if (!existingFiles2.isEmpty()) {
-                    for (int i = 0; i < existingFiles2.size(); i++) {
+                    for (int i = 0; i < fileContents12.size(); i++) {
                         if (isDiff(fileContents12.get(i).getNameOfImage(), 2)) {
-                            notifyUser(fileContents12.get(changePosition).getPathOfImage(), 20);
+                            notifyUser(fileContents12.get(i).getPathOfImage(), 20);
                             updateData("WHATSAPP_BUSINESS_SAVED_STATUS", fileContents12);
                             // One notification per pass is enough, so the scan stops at the first
                             // new file.
@@ -295,8 +292,7 @@ public class CheckForNewFiles extends Service {
                 isDifferent = false;
                 break;
             }
-            // Ends holding the last index checked before a match or the end of the list;
-            // listenForChanges reads it as the image index.
+            // Ends holding the last index checked before a match or the end of the list.
             changePosition = i;
         }
         return isDifferent;
