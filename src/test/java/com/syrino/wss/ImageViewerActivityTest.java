@@ -135,7 +135,7 @@ public class ImageViewerActivityTest {
         assertFalse(new File(storage.getRoot(), "ReelSaver/wStatuses/pic.jpg").exists());
 
         ImageViewerActivity gone = open("uploads", 0, "WhatsApp/Media/.Statuses/gone.jpg");
-        assertTrue(new File(storage.getRoot(), "WhatsApp").delete() || deleteTree(new File(storage.getRoot(), "WhatsApp")));
+        assertTrue(deleteTree(new File(storage.getRoot(), "WhatsApp")));
         save(gone);
         assertTrue(ShadowToast.showedToast("WhatsApp status folder not found"));
         assertFalse(new File(storage.getRoot(), "ReelSaver/wStatuses/gone.jpg").exists());
