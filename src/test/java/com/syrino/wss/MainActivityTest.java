@@ -121,7 +121,16 @@ public class MainActivityTest {
 
     @Test
     public void statusNoticeShowsWhenTheFolderIsMissingOrHoldsNoMedia() throws Exception {
-        assertTrue(notice(start(), R.id.upload_notification));
+        MainActivity activity = start();
+        assertTrue(notice(activity, R.id.upload_notification));
+        controller.pause().stop();
+        File late = Host.file("WhatsApp/Media/.Statuses/late.jpg");
+        controller.restart().resume();
+        Host.settle(activity);
+        assertEquals(Arrays.asList("late.jpg"), shown(activity, R.id.upload_Grid));
+        assertFalse(notice(activity, R.id.upload_notification));
+
+        late.delete();
         Host.file("WhatsApp/Media/.Statuses/notes.txt");
         assertTrue(notice(start(), R.id.upload_notification));
     }

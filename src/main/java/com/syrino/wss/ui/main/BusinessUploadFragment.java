@@ -106,6 +106,8 @@ public class BusinessUploadFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         upload_Grid = view.findViewById(R.id.business_upload_Grid);
         notification = view.findViewById(R.id.business_upload_notification);
+        adapter = new GridAdapter(requireContext(),fileContents);
+        upload_Grid.setAdapter(adapter);
         upload_Grid.addItemDecoration(new SpaceItemDecoration(10));
         loadInterstitialAd();
         thread.executorService.execute(runnable);

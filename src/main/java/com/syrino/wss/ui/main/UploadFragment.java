@@ -142,6 +142,8 @@ public class UploadFragment extends Fragment {
 
         upload_Grid = view.findViewById(R.id.upload_Grid);
         notification = view.findViewById(R.id.upload_notification);
+        adapter = new GridAdapter(requireContext(),fileContents);
+        upload_Grid.setAdapter(adapter);
         loadInterstitialAd();
         upload_Grid.addItemDecoration(new SpaceItemDecoration(10));
         // run the loadFiles() runnable on the background thread
@@ -242,8 +244,8 @@ public class UploadFragment extends Fragment {
                     fileContents.clear();
                     fileContents.addAll(contents);
                     // Dispatching after the list is replaced lets RecyclerView animate only the
-                    // inserted and removed items instead of rebinding the whole grid; adapter must
-                    // already exist, so this relies on loadFiles having run first.
+                    // inserted and removed items instead of rebinding the whole grid; the grid has
+                    // had an adapter since onViewCreated, even when the folder was missing then.
                     result.dispatchUpdatesTo(adapter);
                     checkStatus(fileContents);
                 }
