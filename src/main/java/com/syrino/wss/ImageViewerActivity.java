@@ -178,15 +178,15 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
 
     //for image saving.
     public void saveImageOrVideo(View v) {
-        // From Android 11 the root comes from getStorageDirectory; older versions use
-        // getExternalStorageDirectory. Both branches build the same relative folders.
+        // Both branches build the same folders under the user's shared storage,
+        // getExternalStorageDirectory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (CallingSignal.equals("business_uploads")) {
-                WhatsAppImagesPath1 = new File(Environment.getStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
-                WhatsAppImagesPath2 = new File(Environment.getStorageDirectory() + "/ReelSaver/bStatuses");
+                WhatsAppImagesPath1 = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
+                WhatsAppImagesPath2 = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/bStatuses");
             } else {
-                WhatsAppImagesPath1 = new File(Environment.getStorageDirectory() + "/WhatsApp/Media/.Statuses");
-                WhatsAppImagesPath2 = new File(Environment.getStorageDirectory() + "/ReelSaver/wStatuses");
+                WhatsAppImagesPath1 = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
+                WhatsAppImagesPath2 = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
             }
         } else {
             if (CallingSignal.equals("business_uploads")) {
@@ -299,7 +299,7 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
         switch (CallingSignal) {
             case "uploads":
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    file = new File(Environment.getStorageDirectory() + "/WhatsApp/Media/.Statuses");
+                    file = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
                 } else {
                     file = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
                 }
@@ -307,7 +307,7 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
 
             case "business_uploads":
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    file = new File(Environment.getStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
+                    file = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
                 } else {
                     file = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
                 }
@@ -315,7 +315,7 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
 
             case "business_downloads":
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    file = new File(Environment.getStorageDirectory() + "/ReelSaver/bStatuses");
+                    file = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/bStatuses");
                 } else {
                     file = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/bStatuses");
                 }
@@ -323,7 +323,7 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
 
             default:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    file = new File(Environment.getStorageDirectory() + "/ReelSaver/wStatuses");
+                    file = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
                 } else {
                     file = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
                 }

@@ -32,16 +32,16 @@ public final class Host {
     private Host() {
     }
 
-    /** Points Environment.getStorageDirectory() at root and grants the storage permissions. */
+    /** Points Environment.getExternalStorageDirectory() at root and grants the storage permissions. */
     public static void storage(File root) {
-        ShadowEnvironment.setStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Writes a file of a few bytes under the storage folder, making its folders. */
     public static File file(String path) throws IOException {
-        File file = new File(Environment.getStorageDirectory(), path);
+        File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(path.getBytes());

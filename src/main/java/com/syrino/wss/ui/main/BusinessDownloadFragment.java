@@ -129,7 +129,7 @@ public class BusinessDownloadFragment extends Fragment {
         public void run() {
             File f;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                f = new File(Environment.getStorageDirectory()+"/ReelSaver/bStatuses");
+                f = new File(Environment.getExternalStorageDirectory()+"/ReelSaver/bStatuses");
             }else {
                 f = new File(Environment.getExternalStorageDirectory()+"/ReelSaver/bStatuses");
             }
@@ -149,7 +149,7 @@ public class BusinessDownloadFragment extends Fragment {
 
             File f;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                f = new File(Environment.getStorageDirectory()+"/ReelSaver/bStatuses");
+                f = new File(Environment.getExternalStorageDirectory()+"/ReelSaver/bStatuses");
             }else {
                 f = new File(Environment.getExternalStorageDirectory()+"/ReelSaver/bStatuses");
             }

@@ -121,7 +121,7 @@ public class BusinessUploadFragment extends Fragment {
         public void run() {
             File f;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                f = new File(Environment.getStorageDirectory()+"/WhatsApp Business/Media/.Statuses");
+                f = new File(Environment.getExternalStorageDirectory()+"/WhatsApp Business/Media/.Statuses");
             }else {
                 f = new File(Environment.getExternalStorageDirectory()+"/WhatsApp Business/Media/.Statuses");
             }
@@ -141,7 +141,7 @@ public class BusinessUploadFragment extends Fragment {
         public void run() {
             File f;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                f = new File(Environment.getStorageDirectory()+"/WhatsApp Business/Media/.Statuses");
+                f = new File(Environment.getExternalStorageDirectory()+"/WhatsApp Business/Media/.Statuses");
             }else {
                 f = new File(Environment.getExternalStorageDirectory()+"/WhatsApp Business/Media/.Statuses");
             }

@@ -139,11 +139,11 @@ public class CheckForNewFiles extends Service {
     //    listen for changes in the media folder and notify the user via NotificationManager if found new file
     public void listenForChanges() {
         final File mediaFolder, businessMediaFolder;
-        // From Android R the folders are resolved under getStorageDirectory, before that under
+        // On every version the folders are resolved under the user's shared storage,
         // getExternalStorageDirectory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            mediaFolder = new File(Environment.getStorageDirectory() + "/WhatsApp/Media/.Statuses");
-            businessMediaFolder = new File(Environment.getStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
+            mediaFolder = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
+            businessMediaFolder = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
         } else {
             mediaFolder = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
             businessMediaFolder = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");

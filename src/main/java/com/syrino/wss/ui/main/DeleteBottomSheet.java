@@ -3,7 +3,6 @@ package com.syrino.wss.ui.main;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -51,12 +50,10 @@ public class DeleteBottomSheet extends BottomSheetDialog implements View.OnClick
      */
     public void delete(){
         File downloadsDirectory;
-        // From Android 11 the saved files are under getStorageDirectory, as the save puts them.
-        File root = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Environment.getStorageDirectory() : Environment.getExternalStorageDirectory();
         if (CallingSignal.equals("business_downloads")) {
-            downloadsDirectory = new File(root + "/ReelSaver/bStatuses");
+            downloadsDirectory = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/bStatuses");
         } else
-            downloadsDirectory = new File(root + "/ReelSaver/wStatuses");
+            downloadsDirectory = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
         File file = new File(downloadsDirectory, paths.get(position).getNameOfImage());
         if (file.exists()) {
             // The scan looks up the file's media store entry so the callback can delete that row;

@@ -136,7 +136,7 @@ public class DownloadFragment extends Fragment {
         public void run() {
             final File downloadsDirectory;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                downloadsDirectory = new File(Environment.getStorageDirectory() + "/ReelSaver/wStatuses");
+                downloadsDirectory = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
             else
                 downloadsDirectory = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
             // Creates the folder on the first run so the existence check in loadFiles passes and
@@ -151,7 +151,7 @@ public class DownloadFragment extends Fragment {
         public void run() {
             final File downloadsDirectory;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                downloadsDirectory = new File(Environment.getStorageDirectory() + "/ReelSaver/wStatuses");
+                downloadsDirectory = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
             else
                 downloadsDirectory = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
             checkFilesForUpdate(downloadsDirectory);

@@ -56,7 +56,7 @@ public class UploadFragment extends Fragment {
             File file;
             // checking for if the android version is 11 or above
         if (Build.VERSION.SDK_INT>=30){
-            file= new File(Environment.getStorageDirectory() + "/WhatsApp/Media/.Statuses");
+            file= new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
         }else {
             file = new File(Environment.getExternalStorageDirectory() +"/WhatsApp/Media/.Statuses");
         }
@@ -77,7 +77,7 @@ public class UploadFragment extends Fragment {
             File file;
             // checking for if the android version is 11 or above
             if (Build.VERSION.SDK_INT>=30){
-                file= new File(Environment.getStorageDirectory() + "/WhatsApp/Media/.Statuses");
+                file= new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
             }else {
                 file = new File(Environment.getExternalStorageDirectory() +"/WhatsApp/Media/.Statuses");
             }
