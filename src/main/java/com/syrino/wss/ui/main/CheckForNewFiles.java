@@ -105,10 +105,9 @@ public class CheckForNewFiles extends Service {
     public ArrayList<FileContent> checkIfFileChanged(File mediaFolder) {
         ArrayList<FileContent> fileContent = new ArrayList<>();
         if (mediaFolder.exists()) {
-            // listFiles returns null if the folder cannot be read, and the loop below would then
-            // throw.
+            // listFiles returns null if the folder cannot be read, which counts as empty.
             File[] filesInStatusGenerator = mediaFolder.listFiles();
-            for (File filesInGeneratedStatus : filesInStatusGenerator) {
+            for (File filesInGeneratedStatus : filesInStatusGenerator != null ? filesInStatusGenerator : new File[0]) {
                 if (filesInGeneratedStatus.getName().endsWith(".jpg") || filesInGeneratedStatus.getName().endsWith(".gif") ||
                         filesInGeneratedStatus.getName().endsWith(".mp4")) {
                     fileContent.add(new FileContent(filesInGeneratedStatus.toString(), filesInGeneratedStatus.getName()));
@@ -154,15 +153,15 @@ public class CheckForNewFiles extends Service {
             existingFiles1 = getSavedStatus("WHATSAPP_SAVED_STATUS");
 
             // First run: notify about the file at changePosition, then save the current listing as
-            // the baseline without comparing.
+            // the baseline without comparing. An empty folder saves nothing and goes on.
             if (existingFiles1 == null) {
                 if (!fileContents1.isEmpty()) {
                     notifyUser(fileContents1.get(changePosition).getPathOfImage(), 10);
                     updateData("WHATSAPP_SAVED_STATUS", fileContents1);
+                    // This return also skips the business folder for this pass; it is checked on
+                    // the next tick.
+                    return;
                 }
-                // This return also skips the business folder for this pass; it is checked on the
-                // next tick.
-                return;
             } else {
                 if (!existingFiles1.isEmpty()) {
                     // Walks the current listing, so every file in it is checked against the saved

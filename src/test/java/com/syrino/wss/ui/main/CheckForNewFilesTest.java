@@ -62,6 +62,8 @@ public class CheckForNewFilesTest {
 
     @Test
     public void notifiesTheFirstPassAndEachNewFileOfTheBusinessFolder() throws Exception {
+        // An empty WhatsApp status folder, never saved, holds up no pass.
+        assertTrue(new File(storage.getRoot(), "WhatsApp/Media/.Statuses").mkdirs());
         checkFolder("WhatsApp Business/Media/.Statuses/", "WHATSAPP_BUSINESS_SAVED_STATUS", 20);
     }
 
