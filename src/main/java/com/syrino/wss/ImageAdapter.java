@@ -55,7 +55,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.viewHolder> 
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(context, VideoPlayerActivity.class);
-                    intent.putExtra("VIDEO_URL", files.get(position).getPathOfImage());
+                    // The holder's current position, since a removed page can move it without a
+                    // rebind.
+                    intent.putExtra("VIDEO_URL", files.get(holder.getAdapterPosition()).getPathOfImage());
                     context.startActivity(intent);
                 }
             });

@@ -210,7 +210,9 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
     protected ArrayList<String> doInBackground(File destinationFile) {
         ArrayList<String> files = new ArrayList<>();
         if (destinationFile.exists()) {
-            for (File file : destinationFile.listFiles()) {
+            // listFiles() returns null when the folder cannot be read, which counts as empty.
+            File[] list = destinationFile.listFiles();
+            for (File file : list != null ? list : new File[0]) {
                 if (file.getName().endsWith(".jpg") || file.getName().endsWith(".gif") || file.getName().endsWith(".mp4")) {
                     files.add(file.getName());
                 }
@@ -339,9 +341,9 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
             intent.setType("video/*");
         }
         Uri uri;
-        // From Android 8 the file is passed as a content URI with a read grant, since other apps
+        // From Android 7 the file is passed as a content URI with a read grant, since other apps
         // cannot open raw file paths.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(getApplicationContext(), "com.syrino.wss.fileprovider", newFile);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -409,7 +411,7 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
                     try {
                         // A bad index is ignored so the adapter and pager still refresh.
                         paths.remove(deleteDataType.getPosition());
-                    } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (IndexOutOfBoundsException e) {
                     }
                     imageAdapter.notifyItemRemoved(deleteDataType.getPosition());
                     viewPager.invalidate();
@@ -417,8 +419,14 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
                     if (paths.isEmpty()) {
                         finish();
                     } else {
-                        // move one page ahead, stepping back if that runs past the end
-                        viewPager.setCurrentItem((++thisPosition > paths.size() ? --thisPosition : thisPosition), false);
+                        // once the pager has laid out the removal, move one page ahead, stepping
+                        // back to the last page if that runs past the end
+                        viewPager.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                viewPager.setCurrentItem((++thisPosition >= paths.size() ? thisPosition = paths.size() - 1 : thisPosition), false);
+                            }
+                        });
                     }
                     // Resets the shared flag so the same deletion is not handled again on the next
                     // observation.

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.syrino.wss.ui.main.DeleteBottomSheet;
+import com.syrino.wss.ui.main.DeleteModel;
 import com.syrino.wss.ui.main.FileContent;
 
 import org.junit.After;
@@ -179,7 +180,13 @@ public class ImageViewerActivityTest {
 
     @Test
     public void deleteRemovesTheFileAndThePageAndClosesAfterTheLast() throws Exception {
-        ImageViewerActivity viewer = open("business_downloads", 0, "ReelSaver/bStatuses/x.jpg", "ReelSaver/bStatuses/y.jpg");
+        ImageViewerActivity viewer = open("business_downloads", 2, "ReelSaver/bStatuses/w.jpg", "ReelSaver/bStatuses/x.jpg", "ReelSaver/bStatuses/y.mp4");
+        ViewPager2 pager = viewer.findViewById(R.id.page);
+        DeleteModel.commit.committ(true, 5);
+        Host.idle();
+        assertEquals(3, pager.getAdapter().getItemCount());
+        pager.setCurrentItem(1, false);
+        Host.idle();
         File x = new File(storage.getRoot(), "ReelSaver/bStatuses/x.jpg");
 
         Dialog sheet = deleteSheet(viewer);
@@ -192,12 +199,18 @@ public class ImageViewerActivityTest {
         Host.idle();
         assertFalse(x.exists());
         assertEquals("File deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, viewer.<ViewPager2>findViewById(R.id.page).getAdapter().getItemCount());
-        assertFalse(viewer.isFinishing());
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals("y.mp4", title(viewer));
+        viewer.findViewById(R.id.mediaPlayback).performClick();
+        assertTrue(shadowOf(viewer).getNextStartedActivity().getStringExtra("VIDEO_URL").endsWith("y.mp4"));
 
         deleteSheet(viewer).findViewById(R.id.yes).performClick();
         Host.idle();
-        assertFalse(new File(storage.getRoot(), "ReelSaver/bStatuses/y.jpg").exists());
+        assertFalse(new File(storage.getRoot(), "ReelSaver/bStatuses/y.mp4").exists());
+        assertFalse(viewer.isFinishing());
+        deleteSheet(viewer).findViewById(R.id.yes).performClick();
+        Host.idle();
+        assertFalse(new File(storage.getRoot(), "ReelSaver/bStatuses/w.jpg").exists());
         assertTrue(viewer.isFinishing());
     }
 
