@@ -24,10 +24,24 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** The phone's side of the tests and of the Launcher: storage, permissions, and the app's worker threads. */
 public final class Host {
     private static final List<ActivityController<?>> started = new ArrayList<>();
+    private static final List<Throwable> crashes = new ArrayList<>();
+
+    static {
+        // On the phone an exception that escapes a worker thread ends the app; here settle fails.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                synchronized (crashes) {
+                    crashes.add(e);
+                }
+            }
+        });
+    }
 
     private Host() {
     }
@@ -60,7 +74,9 @@ public final class Host {
     /** Ends what the test started: activities left alive would take a later test's night mode. */
     public static void close() {
         for (ActivityController<?> controller : started) {
-            controller.destroy();
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
         }
         started.clear();
     }
@@ -75,6 +91,18 @@ public final class Host {
             }
         }
         idle();
+        checkNoCrash();
+    }
+
+    /** Fails if a worker thread of the app has crashed since the last check. */
+    public static void checkNoCrash() {
+        synchronized (crashes) {
+            if (!crashes.isEmpty()) {
+                Throwable crash = crashes.get(0);
+                crashes.clear();
+                throw new AssertionError("the app crashed on a worker thread", crash);
+            }
+        }
     }
 
     public static void idle() {
@@ -82,15 +110,24 @@ public final class Host {
     }
 
     private static void drain(Object owner) throws Exception {
+        for (ExecutorService worker : workers(owner)) {
+            worker.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        }
+    }
+
+    /** The worker threads (BackgroundThread fields) of an activity or fragment. */
+    public static List<ExecutorService> workers(Object owner) throws Exception {
+        List<ExecutorService> workers = new ArrayList<>();
         for (Field field : owner.getClass().getDeclaredFields()) {
             if (field.getType() == BackgroundThread.class) {
                 field.setAccessible(true);
-                ((BackgroundThread) field.get(owner)).executorService.submit(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                }).get();
+                workers.add(((BackgroundThread) field.get(owner)).executorService);
             }
         }
+        return workers;
     }
 }

@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -36,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -130,13 +133,26 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("late.jpg"), shown(activity, R.id.upload_Grid));
         assertFalse(notice(activity, R.id.upload_notification));
 
+        controller.pause().stop();
         late.delete();
+        late.getParentFile().delete();
+        controller.restart().resume();
+        Host.settle(activity);
+        assertTrue(notice(activity, R.id.upload_notification));
+
+        // A folder that cannot be listed holds nothing to show either.
+        File unlisted = Host.file("WhatsApp/Media/.Statuses");
+        assertTrue(notice(start(), R.id.upload_notification));
+        unlisted.delete();
         Host.file("WhatsApp/Media/.Statuses/notes.txt");
         assertTrue(notice(start(), R.id.upload_notification));
     }
 
     @Test
     public void savedTabListsTheSavedFolderAndMakesIt() throws Exception {
+        File unlisted = Host.file("ReelSaver/wStatuses");
+        assertTrue(notice(savedTab(start()), R.id.download_notification));
+        unlisted.delete();
         MainActivity activity = savedTab(start());
         assertTrue(new File(storage.getRoot(), "ReelSaver/wStatuses").isDirectory());
         assertTrue(notice(activity, R.id.download_notification));
@@ -145,6 +161,16 @@ public class MainActivityTest {
         activity = savedTab(start());
         assertEquals(Arrays.asList("kept.mp4"), shown(activity, R.id.download_Grid));
         assertFalse(notice(activity, R.id.download_notification));
+
+        // The item left after the one above it goes opens its own page.
+        Host.file("ReelSaver/wStatuses/more.jpg");
+        activity = savedTab(start());
+        controller.pause().stop();
+        new File(storage.getRoot(), "ReelSaver/wStatuses").listFiles()[0].delete();
+        controller.restart().resume();
+        Host.settle(activity);
+        activity.<RecyclerView>findViewById(R.id.download_Grid).getChildAt(0).performClick();
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("IMAGE_POSITION", -1));
     }
 
     @Test
@@ -175,15 +201,55 @@ public class MainActivityTest {
     }
 
     @Test
-    public void resumedTabsShowFilesAddedOrRemovedMeanwhile() throws Exception {
+    public void resumedTabsShowFilesAddedOrRemovedMeanwhileAndOpenWhatTheyShow() throws Exception {
         File old = Host.file("WhatsApp/Media/.Statuses/old.jpg");
         MainActivity activity = start();
         controller.pause().stop();
         old.delete();
         Host.file("WhatsApp/Media/.Statuses/new.jpg");
+        Host.file("WhatsApp/Media/.Statuses/two.jpg");
         controller.restart().resume();
         Host.settle(activity);
-        assertEquals(Arrays.asList("new.jpg"), shown(activity, R.id.upload_Grid));
+        assertEquals(new HashSet<>(Arrays.asList("new.jpg", "two.jpg")), new HashSet<>(shown(activity, R.id.upload_Grid)));
+
+        // The item left after the one above it goes moves up without being bound again.
+        controller.pause().stop();
+        old.getParentFile().listFiles()[0].delete();
+        controller.restart().resume();
+        Host.settle(activity);
+        assertEquals(1, shown(activity, R.id.upload_Grid).size());
+        activity.<RecyclerView>findViewById(R.id.upload_Grid).getChildAt(0).performClick();
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("IMAGE_POSITION", -1));
+    }
+
+    @Test
+    public void leavingWhileATabStillScansIsNoCrash() throws Exception {
+        Host.file("WhatsApp/Media/.Statuses/a.jpg");
+        for (int tab = 0; tab < 2; tab++) {
+            MainActivity activity = tab == 0 ? start() : savedTab(start());
+            List<ExecutorService> workers = new ArrayList<>();
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                workers.addAll(Host.workers(fragment));
+            }
+            CountDownLatch left = new CountDownLatch(1);
+            for (ExecutorService worker : workers) {
+                worker.execute(() -> {
+                    try {
+                        left.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+            }
+            controller.pause().resume();
+            controller.pause().stop().destroy();
+            left.countDown();
+            for (ExecutorService worker : workers) {
+                worker.submit(() -> { }).get();
+            }
+            Thread.sleep(200); // a crashed worker reports after its replacement has started
+            Host.checkNoCrash();
+        }
     }
 
     @Test

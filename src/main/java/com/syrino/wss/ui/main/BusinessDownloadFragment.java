@@ -116,6 +116,7 @@ public class BusinessDownloadFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         download_Grid = view.findViewById(R.id.business_download_Grid);
         notification = view.findViewById(R.id.business_download_notification);
+        fileContents.clear();
         download_Grid.addItemDecoration(new SpaceItemDecoration(10));
         loadInterstitialAd();
         backgroundThread.executorService.execute(runnable);
@@ -199,14 +200,14 @@ public class BusinessDownloadFragment extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull GridAdapter.viewHolder holder, int position) {
             // Only .mp4 and .gif items get the play button. Both the button and the whole cell
-            // open the viewer.
+            // open the viewer at the holder's current position.
             if (fileContentArrayList.get(position).getNameOfImage().endsWith(".mp4")
                     || fileContentArrayList.get(position).getNameOfImage().endsWith(".gif")){
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendIntent(position,holder.imageView);
+                        sendIntent(holder.getAdapterPosition(),holder.imageView);
                     }
                 });
             }else
@@ -216,7 +217,7 @@ public class BusinessDownloadFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendIntent(position,holder.imageView);
+                    sendIntent(holder.getAdapterPosition(),holder.imageView);
                 }
             });
             Animation animation = AnimationUtils.loadAnimation(context,R.anim.slide_up);
@@ -266,22 +267,22 @@ public class BusinessDownloadFragment extends Fragment {
         }
     }
     /**
-     * Appends to fileContents without clearing it first. listFiles returns null when the path is
-     * not a readable directory, and the loop does not guard against that.
+     * Appends to fileContents, which onViewCreated empties for each new view. listFiles returns
+     * null when the path is not a readable directory, which counts as empty.
      */
     public void loadFiles(File f){
 
          if (f.exists()){
             File[] woof = f.listFiles();
-            for (File files : woof) {
+            for (File files : woof != null ? woof : new File[0]) {
                 if (files.getName().endsWith(".jpg") || files.getName().endsWith(".gif") || files.getName().endsWith(".mp4")){
                     fileContents.add(new FileContent(files.toString(),files.getName()));
                 }
             }
 
-             // The adapter and the empty notice must be set on the UI thread. requireActivity
-             // throws if the fragment has already detached when the scan finishes.
-             requireActivity().runOnUiThread(new Runnable() {
+             // The adapter and the empty notice must be set on the UI thread, once the grid is
+             // shown; a grid gone with its fragment never runs it.
+             download_Grid.post(new Runnable() {
                  @Override
                  public void run() {
                      adapter = new GridAdapter(requireContext(),fileContents);
@@ -299,13 +300,13 @@ public class BusinessDownloadFragment extends Fragment {
         ArrayList<FileContent> fileContent = new ArrayList<>();
         if (f.exists()){
             File[] woof = f.listFiles();
-            for (File files : woof) {
+            for (File files : woof != null ? woof : new File[0]) {
                 if (files.getName().endsWith(".jpg") || files.getName().endsWith(".gif") || files.getName().endsWith(".mp4")){
                     fileContent.add(new FileContent(files.toString(),files.getName()));
                 }
             }
 
-            requireActivity().runOnUiThread(new Runnable() {
+            download_Grid.post(new Runnable() {
                 @Override
                 public void run() {
 

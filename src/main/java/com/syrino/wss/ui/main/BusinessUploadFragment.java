@@ -106,6 +106,7 @@ public class BusinessUploadFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         upload_Grid = view.findViewById(R.id.business_upload_Grid);
         notification = view.findViewById(R.id.business_upload_notification);
+        fileContents.clear();
         adapter = new GridAdapter(requireContext(),fileContents);
         upload_Grid.setAdapter(adapter);
         upload_Grid.addItemDecoration(new SpaceItemDecoration(10));
@@ -114,7 +115,7 @@ public class BusinessUploadFragment extends Fragment {
     }
     /**
      * First scan. The folder belongs to another app, so it is never created here. Its absence only
-     * shows the notice, and it is set from the worker thread rather than the UI thread.
+     * shows the notice, which is set on the UI thread.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -126,15 +127,20 @@ public class BusinessUploadFragment extends Fragment {
                 f = new File(Environment.getExternalStorageDirectory()+"/WhatsApp Business/Media/.Statuses");
             }
             if (!f.exists()){
-                notification.setVisibility(View.VISIBLE);
+                notification.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notification.setVisibility(View.VISIBLE);
+                    }
+                });
             }else {
                 loadFiles(f);
             }
         }
     };
     /**
-     * Rescan on every resume. As in the first scan, a missing folder only sets the notice, from
-     * the worker thread.
+     * Rescan on every resume. As in the first scan, a missing folder only sets the notice, on
+     * the UI thread.
      */
     Runnable update = new Runnable() {
         @Override
@@ -146,7 +152,12 @@ public class BusinessUploadFragment extends Fragment {
                 f = new File(Environment.getExternalStorageDirectory()+"/WhatsApp Business/Media/.Statuses");
             }
             if (!f.exists()) {
-                notification.setVisibility(View.VISIBLE);
+                notification.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notification.setVisibility(View.VISIBLE);
+                    }
+                });
             }else {
                 checkFilesForUpdate(f);
             }
@@ -205,15 +216,15 @@ public class BusinessUploadFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(@NonNull GridAdapter.viewHolder holder, int position) {
-            // Only .mp4 and .gif get the play button. Both it and the cell open the viewer at this
-            // position.
+            // Only .mp4 and .gif get the play button. Both it and the cell open the viewer at the
+            // holder's current position.
             if (fileContentArrayList.get(position).getNameOfImage().endsWith(".mp4")
                     || fileContentArrayList.get(position).getNameOfImage().endsWith(".gif")){
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendIntent(position,holder.imageView);
+                        sendIntent(holder.getAdapterPosition(),holder.imageView);
                     }
                 });
             }else
@@ -223,7 +234,7 @@ public class BusinessUploadFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendIntent(position,holder.imageView);
+                    sendIntent(holder.getAdapterPosition(),holder.imageView);
                 }
             });
             Animation animation = AnimationUtils.loadAnimation(context,R.anim.slide_up);
@@ -275,14 +286,14 @@ public class BusinessUploadFragment extends Fragment {
 
          if (f.exists()){
             File[] woof = f.listFiles();
-            for (File files : woof) {
+            for (File files : woof != null ? woof : new File[0]) {
                 if (files.getName().endsWith(".jpg") || files.getName().endsWith(".gif") || files.getName().endsWith(".mp4")){
                     fileContents.add(new FileContent(files.toString(),files.getName()));
                 }
             }
-             // The adapter is set on the UI thread. requireActivity throws if the fragment
-             // detached during the scan.
-             requireActivity().runOnUiThread(new Runnable() {
+             // The adapter is set on the UI thread, once the grid is shown; a grid gone with its
+             // fragment never runs it.
+             upload_Grid.post(new Runnable() {
                  @Override
                  public void run() {
                      adapter = new GridAdapter(requireContext(),fileContents);
@@ -299,12 +310,12 @@ public class BusinessUploadFragment extends Fragment {
         ArrayList<FileContent> fileContent = new ArrayList<>();
         if (f.exists()){
             File[] woof = f.listFiles();
-            for (File files : woof) {
+            for (File files : woof != null ? woof : new File[0]) {
                 if (files.getName().endsWith(".jpg") || files.getName().endsWith(".gif") || files.getName().endsWith(".mp4")){
                     fileContent.add(new FileContent(files.toString(),files.getName()));
                 }
             }
-            requireActivity().runOnUiThread(new Runnable() {
+            upload_Grid.post(new Runnable() {
                 @Override
                 public void run() {
                     DiffUtil.DiffResult result;

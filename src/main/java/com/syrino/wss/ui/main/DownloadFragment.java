@@ -102,6 +102,7 @@ public class DownloadFragment extends Fragment {
 
         download_Grid = view.findViewById(R.id.download_Grid);
         notification = view.findViewById(R.id.download_notification);
+        fileContents.clear();
 
         download_Grid.addItemDecoration(new SpaceItemDecoration(10));
 
@@ -162,15 +163,14 @@ public class DownloadFragment extends Fragment {
     public void loadFiles(File downloadsDirectory) {
         if (downloadsDirectory.exists()) {
             File[] downloadedFiles = downloadsDirectory.listFiles();
-            for (File filesInGeneratedStatus : downloadedFiles) {
+            for (File filesInGeneratedStatus : downloadedFiles != null ? downloadedFiles : new File[0]) {
                 if (filesInGeneratedStatus.getName().endsWith(".jpg") || filesInGeneratedStatus.getName().endsWith(".gif") ||
                         filesInGeneratedStatus.getName().endsWith(".mp4")) {
                     fileContents.add(new FileContent(filesInGeneratedStatus.toString(), filesInGeneratedStatus.getName()));
                 }
             }
-            // requireActivity throws if the fragment was detached while the folder was being
-            // listed.
-            requireActivity().runOnUiThread(new Runnable() {
+            // Runs once the grid is shown; a grid gone with its fragment never runs it.
+            download_Grid.post(new Runnable() {
                 @Override
                 public void run() {
                     adapter = new GridAdapter(requireContext(), fileContents);
@@ -191,13 +191,13 @@ public class DownloadFragment extends Fragment {
         ArrayList<FileContent> fileContent = new ArrayList<>();
         if (downloadsDirectory.exists()) {
             File[] downloadedFiles = downloadsDirectory.listFiles();
-            for (File filesInGeneratedStatus : downloadedFiles) {
+            for (File filesInGeneratedStatus : downloadedFiles != null ? downloadedFiles : new File[0]) {
                 if (filesInGeneratedStatus.getName().endsWith(".jpg") || filesInGeneratedStatus.getName().endsWith(".gif") ||
                         filesInGeneratedStatus.getName().endsWith(".mp4")) {
                     fileContent.add(new FileContent(filesInGeneratedStatus.toString(), filesInGeneratedStatus.getName()));
                 }
             }
-            requireActivity().runOnUiThread(new Runnable() {
+            download_Grid.post(new Runnable() {
                 @Override
                 public void run() {
                     // The diff has to be computed before fileContents is replaced, because the
@@ -250,9 +250,8 @@ public class DownloadFragment extends Fragment {
                 holder.imageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // This uses the position captured at bind time, which can be stale after
-                        // the list changes without a rebind.
-                        sendIntent(position, holder.imageView);
+                        // The holder's current position, since a diff can move it without a rebind.
+                        sendIntent(holder.getAdapterPosition(), holder.imageView);
                     }
                 });
             } else holder.imageButton.setVisibility(View.GONE);
@@ -260,7 +259,7 @@ public class DownloadFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    sendIntent(position, holder.imageView);
+                    sendIntent(holder.getAdapterPosition(), holder.imageView);
                 }
             });
 

@@ -61,9 +61,14 @@ public class UploadFragment extends Fragment {
             file = new File(Environment.getExternalStorageDirectory() +"/WhatsApp/Media/.Statuses");
         }
               if (!file.exists()) {
-               // This runs on the background thread, yet it changes a view; every other UI change
-               // in this class is posted through runOnUiThread.
-               notification.setVisibility(View.VISIBLE);
+               // This runs on the background thread, so the notice is changed on the UI thread, as
+               // every other UI change in this class is.
+               notification.post(new Runnable() {
+                   @Override
+                   public void run() {
+                       notification.setVisibility(View.VISIBLE);
+                   }
+               });
               } else {
                   loadFiles(file);
               }
@@ -82,7 +87,12 @@ public class UploadFragment extends Fragment {
                 file = new File(Environment.getExternalStorageDirectory() +"/WhatsApp/Media/.Statuses");
             }
             if (!file.exists()) {
-                notification.setVisibility(View.VISIBLE);
+                notification.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notification.setVisibility(View.VISIBLE);
+                    }
+                });
             } else {
                 checkFilesForUpdate(file);
             }
@@ -142,6 +152,7 @@ public class UploadFragment extends Fragment {
 
         upload_Grid = view.findViewById(R.id.upload_Grid);
         notification = view.findViewById(R.id.upload_notification);
+        fileContents.clear();
         adapter = new GridAdapter(requireContext(),fileContents);
         upload_Grid.setAdapter(adapter);
         loadInterstitialAd();
@@ -188,20 +199,21 @@ public class UploadFragment extends Fragment {
     public void loadFiles(File file) {
 
         if(file.exists()) {
-            // listFiles() returns null when the directory cannot be read, which makes this loop
-            // throw a NullPointerException.
-            for (File temp: file.listFiles()){
+            // listFiles() returns null when the directory cannot be read, which counts as empty.
+            File[] list = file.listFiles();
+            for (File temp: list != null ? list : new File[0]){
                 // Only .jpg, .gif and .mp4 names are kept, and the match is case sensitive, so a
                 // file ending in .JPG is skipped; checkFilesForUpdate must use the same filter or
                 // the diff reports false changes.
                 if (temp.getName().endsWith(".jpg") || temp.getName().endsWith(".gif") || temp.getName().endsWith(".mp4") ) {
                     // Entries are appended and never removed here, so each call adds to whatever
-                    // is already in the list.
+                    // is already in the list; onViewCreated empties it for each new view.
                     fileContents.add(new FileContent(temp.toString(), temp.getName()));
                 }
             }
-            // Running code on the UI thread and initializing a gridview adapter
-            requireActivity().runOnUiThread(new Runnable() {
+            // Running code on the UI thread and initializing a gridview adapter; a grid gone with
+            // its fragment never runs it
+            upload_Grid.post(new Runnable() {
                 @Override
                 public void run() {
                     // The adapter shares fileContents rather than a copy, which is what lets
@@ -222,13 +234,14 @@ public class UploadFragment extends Fragment {
         ArrayList<FileContent> contents = new ArrayList<>();
 
         if(file.exists()){
-            for (File temp: file.listFiles()){
+            File[] list = file.listFiles();
+            for (File temp: list != null ? list : new File[0]){
                 if (temp.getName().endsWith(".jpg") || temp.getName().endsWith(".gif") || temp.getName().endsWith(".mp4")) {
                     contents.add(new FileContent(temp.toString(), temp.getName()));
                 }
             }
             // here we run diff callback on the UI thread
-            requireActivity().runOnUiThread(new Runnable() {
+            upload_Grid.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -294,9 +307,8 @@ public class UploadFragment extends Fragment {
                 holder.imageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // position is the index captured at bind time, so it points to a stale
-                        // item if the list changes and this holder is not rebound.
-                        sendIntent(position,holder.imageView);
+                        // The holder's current position, since a diff can move it without a rebind.
+                        sendIntent(holder.getAdapterPosition(),holder.imageView);
                     }
                 });
 
@@ -314,7 +326,7 @@ public class UploadFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    sendIntent(position,holder.imageView);
+                    sendIntent(holder.getAdapterPosition(),holder.imageView);
                 }
             });
 
