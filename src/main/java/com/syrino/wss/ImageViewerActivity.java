@@ -425,6 +425,8 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
                             @Override
                             public void run() {
                                 viewPager.setCurrentItem((++thisPosition >= paths.size() ? thisPosition = paths.size() - 1 : thisPosition), false);
+                                // the pager may already stand there, and then no scroll renames it
+                                updateImageName(thisPosition);
                             }
                         });
                     }

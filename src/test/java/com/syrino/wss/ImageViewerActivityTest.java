@@ -182,7 +182,7 @@ public class ImageViewerActivityTest {
     public void deleteRemovesTheFileAndThePageAndClosesAfterTheLast() throws Exception {
         ImageViewerActivity viewer = open("business_downloads", 2, "ReelSaver/bStatuses/w.jpg", "ReelSaver/bStatuses/x.jpg", "ReelSaver/bStatuses/y.mp4");
         ViewPager2 pager = viewer.findViewById(R.id.page);
-        DeleteModel.commit.committ(true, 5);
+        DeleteModel.commit.committ(true, 5); // a position the list lacks is ignored
         Host.idle();
         assertEquals(3, pager.getAdapter().getItemCount());
         pager.setCurrentItem(1, false);
@@ -207,6 +207,7 @@ public class ImageViewerActivityTest {
         deleteSheet(viewer).findViewById(R.id.yes).performClick();
         Host.idle();
         assertFalse(new File(storage.getRoot(), "ReelSaver/bStatuses/y.mp4").exists());
+        assertEquals("w.jpg", title(viewer));
         assertFalse(viewer.isFinishing());
         deleteSheet(viewer).findViewById(R.id.yes).performClick();
         Host.idle();
