@@ -87,6 +87,17 @@ public class MainActivityTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Removes the first-listed file while the app is stopped; the item left moves up unbound. */
+    private void removeTheFirstThenTapTheRest(MainActivity activity, File folder, int gridId) throws Exception {
+        controller.pause().stop();
+        folder.listFiles()[0].delete();
+        controller.restart().resume();
+        Host.settle(activity);
+        assertEquals(1, shown(activity, gridId).size());
+        activity.<RecyclerView>findViewById(gridId).getChildAt(0).performClick();
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("IMAGE_POSITION", -1));
+    }
+
     private static MainActivity savedTab(MainActivity activity) throws Exception {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
         Host.settle(activity);
@@ -164,13 +175,7 @@ public class MainActivityTest {
 
         // The item left after the one above it goes opens its own page.
         Host.file("ReelSaver/wStatuses/more.jpg");
-        activity = savedTab(start());
-        controller.pause().stop();
-        new File(storage.getRoot(), "ReelSaver/wStatuses").listFiles()[0].delete();
-        controller.restart().resume();
-        Host.settle(activity);
-        activity.<RecyclerView>findViewById(R.id.download_Grid).getChildAt(0).performClick();
-        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("IMAGE_POSITION", -1));
+        removeTheFirstThenTapTheRest(savedTab(start()), new File(storage.getRoot(), "ReelSaver/wStatuses"), R.id.download_Grid);
     }
 
     @Test
@@ -212,14 +217,8 @@ public class MainActivityTest {
         Host.settle(activity);
         assertEquals(new HashSet<>(Arrays.asList("new.jpg", "two.jpg")), new HashSet<>(shown(activity, R.id.upload_Grid)));
 
-        // The item left after the one above it goes moves up without being bound again.
-        controller.pause().stop();
-        old.getParentFile().listFiles()[0].delete();
-        controller.restart().resume();
-        Host.settle(activity);
-        assertEquals(1, shown(activity, R.id.upload_Grid).size());
-        activity.<RecyclerView>findViewById(R.id.upload_Grid).getChildAt(0).performClick();
-        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("IMAGE_POSITION", -1));
+        // The item left after the one above it goes opens its own page.
+        removeTheFirstThenTapTheRest(activity, old.getParentFile(), R.id.upload_Grid);
     }
 
     @Test
