@@ -213,7 +213,7 @@ public class BusinessDownloadFragment extends Fragment {
             }else
                 holder.imageButton.setVisibility(View.GONE);
 
-            Glide.with(context).load(fileContentArrayList.get(position).getPathOfImage()).into((holder.imageView));
+            Glide.with(context).load(fileContentArrayList.get(position).getPathOfImage()).into(holder.imageView);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -230,7 +230,7 @@ public class BusinessUploadFragment extends Fragment {
             }else
                 holder.imageButton.setVisibility(View.GONE);
 
-            Glide.with(context).load(fileContentArrayList.get(position).getPathOfImage()).into((holder.imageView));
+            Glide.with(context).load(fileContentArrayList.get(position).getPathOfImage()).into(holder.imageView);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -55,7 +55,7 @@ public class UploadFragment extends Fragment {
         public void run() {
             File file;
             // checking for if the android version is 11 or above
-        if (Build.VERSION.SDK_INT>=30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             file= new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
         }else {
             file = new File(Environment.getExternalStorageDirectory() +"/WhatsApp/Media/.Statuses");
@@ -81,7 +81,7 @@ public class UploadFragment extends Fragment {
         public void run() {
             File file;
             // checking for if the android version is 11 or above
-            if (Build.VERSION.SDK_INT>=30){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 file= new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
             }else {
                 file = new File(Environment.getExternalStorageDirectory() +"/WhatsApp/Media/.Statuses");
