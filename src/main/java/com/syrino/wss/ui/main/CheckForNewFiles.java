@@ -106,11 +106,11 @@ public class CheckForNewFiles extends Service {
         ArrayList<FileContent> fileContent = new ArrayList<>();
         if (mediaFolder.exists()) {
             // listFiles returns null if the folder cannot be read, which counts as empty.
-            File[] filesInStatusGenerator = mediaFolder.listFiles();
-            for (File filesInGeneratedStatus : filesInStatusGenerator != null ? filesInStatusGenerator : new File[0]) {
-                if (filesInGeneratedStatus.getName().endsWith(".jpg") || filesInGeneratedStatus.getName().endsWith(".gif") ||
-                        filesInGeneratedStatus.getName().endsWith(".mp4")) {
-                    fileContent.add(new FileContent(filesInGeneratedStatus.toString(), filesInGeneratedStatus.getName()));
+            File[] list = mediaFolder.listFiles();
+            for (File file : list != null ? list : new File[0]) {
+                if (file.getName().endsWith(".jpg") || file.getName().endsWith(".gif") ||
+                        file.getName().endsWith(".mp4")) {
+                    fileContent.add(new FileContent(file.toString(), file.getName()));
                 }
             }
         }
@@ -147,7 +147,7 @@ public class CheckForNewFiles extends Service {
             mediaFolder = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
             businessMediaFolder = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
         }
-        ArrayList<FileContent> fileContents1, fileContents12;
+        ArrayList<FileContent> fileContents1, fileContents2;
         if (mediaFolder.exists()) {
             fileContents1 = checkIfFileChanged(mediaFolder);
             existingFiles1 = getSavedStatus("WHATSAPP_SAVED_STATUS");
@@ -179,19 +179,19 @@ public class CheckForNewFiles extends Service {
             }
         }
         if (businessMediaFolder.exists()) {
-            fileContents12 = checkIfFileChanged(businessMediaFolder);
+            fileContents2 = checkIfFileChanged(businessMediaFolder);
             existingFiles2 = getSavedStatus("WHATSAPP_BUSINESS_SAVED_STATUS");
             if (existingFiles2 == null) {
-                if (!fileContents12.isEmpty()) {
-                    notifyUser(fileContents12.get(changePosition).getPathOfImage(), 20);
-                    updateData("WHATSAPP_BUSINESS_SAVED_STATUS", fileContents12);
+                if (!fileContents2.isEmpty()) {
+                    notifyUser(fileContents2.get(changePosition).getPathOfImage(), 20);
+                    updateData("WHATSAPP_BUSINESS_SAVED_STATUS", fileContents2);
                 }
             } else {
                 if (!existingFiles2.isEmpty()) {
-                    for (int i = 0; i < fileContents12.size(); i++) {
-                        if (isDiff(fileContents12.get(i).getNameOfImage(), 2)) {
-                            notifyUser(fileContents12.get(i).getPathOfImage(), 20);
-                            updateData("WHATSAPP_BUSINESS_SAVED_STATUS", fileContents12);
+                    for (int i = 0; i < fileContents2.size(); i++) {
+                        if (isDiff(fileContents2.get(i).getNameOfImage(), 2)) {
+                            notifyUser(fileContents2.get(i).getPathOfImage(), 20);
+                            updateData("WHATSAPP_BUSINESS_SAVED_STATUS", fileContents2);
                             // One notification per pass is enough, so the scan stops at the first
                             // new file.
                             break;
