@@ -235,8 +235,8 @@ public class BusinessDownloadFragment extends Fragment {
             intent.putExtra("CALLING_SIGNAL","business_downloads");
             // The shared-element name must match the one set on the viewer's image, or the
             // transition falls back to a plain start.
-            Pair<View,String> bp = Pair.create(view, getString(R.string.images));
-            ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(appCompatActivity,bp);
+            Pair<View,String> pair = Pair.create(view, getString(R.string.images));
+            ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(appCompatActivity,pair);
             startActivity(intent,options.toBundle());
             showAds();
         }
@@ -273,10 +273,10 @@ public class BusinessDownloadFragment extends Fragment {
     public void loadFiles(File f){
 
          if (f.exists()){
-            File[] woof = f.listFiles();
-            for (File files : woof != null ? woof : new File[0]) {
-                if (files.getName().endsWith(".jpg") || files.getName().endsWith(".gif") || files.getName().endsWith(".mp4")){
-                    fileContents.add(new FileContent(files.toString(),files.getName()));
+            File[] list = f.listFiles();
+            for (File file : list != null ? list : new File[0]) {
+                if (file.getName().endsWith(".jpg") || file.getName().endsWith(".gif") || file.getName().endsWith(".mp4")){
+                    fileContents.add(new FileContent(file.toString(),file.getName()));
                 }
             }
 
@@ -299,10 +299,10 @@ public class BusinessDownloadFragment extends Fragment {
 
         ArrayList<FileContent> fileContent = new ArrayList<>();
         if (f.exists()){
-            File[] woof = f.listFiles();
-            for (File files : woof != null ? woof : new File[0]) {
-                if (files.getName().endsWith(".jpg") || files.getName().endsWith(".gif") || files.getName().endsWith(".mp4")){
-                    fileContent.add(new FileContent(files.toString(),files.getName()));
+            File[] list = f.listFiles();
+            for (File file : list != null ? list : new File[0]) {
+                if (file.getName().endsWith(".jpg") || file.getName().endsWith(".gif") || file.getName().endsWith(".mp4")){
+                    fileContent.add(new FileContent(file.toString(),file.getName()));
                 }
             }
 

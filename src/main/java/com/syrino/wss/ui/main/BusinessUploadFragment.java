@@ -180,9 +180,9 @@ public class BusinessUploadFragment extends Fragment {
     @Override
     public void onStop() {
         Gson gson = new Gson();
-        String filed = gson.toJson(fileContents);
+        String json = gson.toJson(fileContents);
         SharedPreferences preferences = requireContext().getSharedPreferences("WHATSAPP_STATUS",Context.MODE_PRIVATE);
-        preferences.edit().putString("WHATSAPP_BUSINESS_SAVED_STATUS",filed).apply();
+        preferences.edit().putString("WHATSAPP_BUSINESS_SAVED_STATUS",json).apply();
         super.onStop();
     }
 
@@ -257,8 +257,8 @@ public class BusinessUploadFragment extends Fragment {
             intent.putExtra("IMAGE_POSITION",position);
             intent.putExtra("CALLING_SIGNAL","business_uploads");
             // The transition name must match the viewer's shared image.
-            Pair<View,String> bp = Pair.create(view, getString(R.string.images));
-            ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(appCompatActivity,bp);
+            Pair<View,String> pair = Pair.create(view, getString(R.string.images));
+            ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(appCompatActivity,pair);
             startActivity(intent,options.toBundle());
             showAds();
         }
@@ -285,10 +285,10 @@ public class BusinessUploadFragment extends Fragment {
     public void loadFiles(File f){
 
          if (f.exists()){
-            File[] woof = f.listFiles();
-            for (File files : woof != null ? woof : new File[0]) {
-                if (files.getName().endsWith(".jpg") || files.getName().endsWith(".gif") || files.getName().endsWith(".mp4")){
-                    fileContents.add(new FileContent(files.toString(),files.getName()));
+            File[] list = f.listFiles();
+            for (File file : list != null ? list : new File[0]) {
+                if (file.getName().endsWith(".jpg") || file.getName().endsWith(".gif") || file.getName().endsWith(".mp4")){
+                    fileContents.add(new FileContent(file.toString(),file.getName()));
                 }
             }
              // The adapter is set on the UI thread, once the grid is shown; a grid gone with its
@@ -309,10 +309,10 @@ public class BusinessUploadFragment extends Fragment {
      public void checkFilesForUpdate(File f){
         ArrayList<FileContent> fileContent = new ArrayList<>();
         if (f.exists()){
-            File[] woof = f.listFiles();
-            for (File files : woof != null ? woof : new File[0]) {
-                if (files.getName().endsWith(".jpg") || files.getName().endsWith(".gif") || files.getName().endsWith(".mp4")){
-                    fileContent.add(new FileContent(files.toString(),files.getName()));
+            File[] list = f.listFiles();
+            for (File file : list != null ? list : new File[0]) {
+                if (file.getName().endsWith(".jpg") || file.getName().endsWith(".gif") || file.getName().endsWith(".mp4")){
+                    fileContent.add(new FileContent(file.toString(),file.getName()));
                 }
             }
             upload_Grid.post(new Runnable() {

@@ -163,10 +163,10 @@ public class DownloadFragment extends Fragment {
     public void loadFiles(File downloadsDirectory) {
         if (downloadsDirectory.exists()) {
             File[] downloadedFiles = downloadsDirectory.listFiles();
-            for (File filesInGeneratedStatus : downloadedFiles != null ? downloadedFiles : new File[0]) {
-                if (filesInGeneratedStatus.getName().endsWith(".jpg") || filesInGeneratedStatus.getName().endsWith(".gif") ||
-                        filesInGeneratedStatus.getName().endsWith(".mp4")) {
-                    fileContents.add(new FileContent(filesInGeneratedStatus.toString(), filesInGeneratedStatus.getName()));
+            for (File file : downloadedFiles != null ? downloadedFiles : new File[0]) {
+                if (file.getName().endsWith(".jpg") || file.getName().endsWith(".gif") ||
+                        file.getName().endsWith(".mp4")) {
+                    fileContents.add(new FileContent(file.toString(), file.getName()));
                 }
             }
             // Runs once the grid is shown; a grid gone with its fragment never runs it.
@@ -191,10 +191,10 @@ public class DownloadFragment extends Fragment {
         ArrayList<FileContent> fileContent = new ArrayList<>();
         if (downloadsDirectory.exists()) {
             File[] downloadedFiles = downloadsDirectory.listFiles();
-            for (File filesInGeneratedStatus : downloadedFiles != null ? downloadedFiles : new File[0]) {
-                if (filesInGeneratedStatus.getName().endsWith(".jpg") || filesInGeneratedStatus.getName().endsWith(".gif") ||
-                        filesInGeneratedStatus.getName().endsWith(".mp4")) {
-                    fileContent.add(new FileContent(filesInGeneratedStatus.toString(), filesInGeneratedStatus.getName()));
+            for (File file : downloadedFiles != null ? downloadedFiles : new File[0]) {
+                if (file.getName().endsWith(".jpg") || file.getName().endsWith(".gif") ||
+                        file.getName().endsWith(".mp4")) {
+                    fileContent.add(new FileContent(file.toString(), file.getName()));
                 }
             }
             download_Grid.post(new Runnable() {
@@ -202,10 +202,10 @@ public class DownloadFragment extends Fragment {
                 public void run() {
                     // The diff has to be computed before fileContents is replaced, because the
                     // adapter holds that same list.
-                    DiffUtil.DiffResult files = DiffUtil.calculateDiff(new ContentDiffCallback(fileContents, fileContent));
+                    DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ContentDiffCallback(fileContents, fileContent));
                     fileContents.clear();
                     fileContents.addAll(fileContent);
-                    files.dispatchUpdatesTo(adapter);
+                    result.dispatchUpdatesTo(adapter);
                     checkStatus(fileContents);
                 }
             });
@@ -274,8 +274,8 @@ public class DownloadFragment extends Fragment {
             sendToImageViewer.putExtra("IMAGE_POSITION", position);
             sendToImageViewer.putExtra("CALLING_SIGNAL", "downloads");
             Pair<View, String> cardViewPair = Pair.create(view, getString(R.string.images));
-            ActivityOptions transitionSet = ActivityOptions.makeSceneTransitionAnimation(appCompatActivity, cardViewPair);
-            startActivity(sendToImageViewer, transitionSet.toBundle());
+            ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(appCompatActivity, cardViewPair);
+            startActivity(sendToImageViewer, options.toBundle());
             showAds();
         }
 
