@@ -49,7 +49,7 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
     int thisPosition;
     String CallingSignal;
     BackgroundThread backgroundThread = new BackgroundThread();
-    File WhatsAppImagesPath1, WhatsAppImagesPath2;
+    File statusFolder, savedFolder;
     /**
      * Scans the destination folder, then copies, all on the executor thread; onPostExecute
      * therefore posts every Toast back through runOnUiThread.
@@ -57,9 +57,9 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            // Reads WhatsAppImagesPath2 when it runs, so saveImageOrVideo must set both paths
+            // Reads savedFolder when it runs, so saveImageOrVideo must set both paths
             // before submitting this.
-            onPostExecute(doInBackground(WhatsAppImagesPath2));
+            onPostExecute(doInBackground(savedFolder));
         }
     };
     InterstitialAd interstitialAd;
@@ -182,19 +182,19 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
         // getExternalStorageDirectory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (CallingSignal.equals("business_uploads")) {
-                WhatsAppImagesPath1 = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
-                WhatsAppImagesPath2 = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/bStatuses");
+                statusFolder = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
+                savedFolder = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/bStatuses");
             } else {
-                WhatsAppImagesPath1 = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
-                WhatsAppImagesPath2 = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
+                statusFolder = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
+                savedFolder = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
             }
         } else {
             if (CallingSignal.equals("business_uploads")) {
-                WhatsAppImagesPath1 = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
-                WhatsAppImagesPath2 = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/bStatuses");
+                statusFolder = new File(Environment.getExternalStorageDirectory() + "/WhatsApp Business/Media/.Statuses");
+                savedFolder = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/bStatuses");
             } else {
-                WhatsAppImagesPath1 = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
-                WhatsAppImagesPath2 = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
+                statusFolder = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/.Statuses");
+                savedFolder = new File(Environment.getExternalStorageDirectory() + "/ReelSaver/wStatuses");
             }
         }
         backgroundThread.executorService.execute(runnable);
@@ -226,13 +226,13 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
      * already there, ignoring case.
      */
     protected void onPostExecute(ArrayList<String> result) {
-        File src = new File(WhatsAppImagesPath1, paths.get(thisPosition).getNameOfImage());
-        File dest = new File(WhatsAppImagesPath2, paths.get(thisPosition).getNameOfImage());
-        boolean IS_EXISTED = false;
+        File src = new File(statusFolder, paths.get(thisPosition).getNameOfImage());
+        File dest = new File(savedFolder, paths.get(thisPosition).getNameOfImage());
+        boolean existed = false;
 
         // Missing source only warns; the copy below is still tried and then fails into the error
         // Toast.
-        if (!WhatsAppImagesPath1.exists()) {
+        if (!statusFolder.exists()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -242,13 +242,13 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
         }
 
         // Created before the copy so FileOutputStream has a parent folder to write into.
-        if (!WhatsAppImagesPath2.exists()) {
-            WhatsAppImagesPath2.mkdirs();
+        if (!savedFolder.exists()) {
+            savedFolder.mkdirs();
         }
 
         for (int i = 0; i < result.size(); i++) {
             if (paths.get(thisPosition).getNameOfImage().equalsIgnoreCase(result.get(i))) {
-                IS_EXISTED = true;
+                existed = true;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -258,7 +258,7 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
             }
         }
 
-        if (!IS_EXISTED) {
+        if (!existed) {
             try {
                 // transferFrom copies the whole source size starting at offset 0, replacing
                 // nothing since dest was checked not to exist.
@@ -279,7 +279,7 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(), getString(R.string.saved_to) + WhatsAppImagesPath2, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.saved_to) + savedFolder, Toast.LENGTH_SHORT).show();
                     }
                 });
             } catch (Exception e) {
