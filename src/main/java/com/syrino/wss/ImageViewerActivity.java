@@ -424,7 +424,8 @@ public class ImageViewerActivity extends BaseActivity implements HideNUnhide {
                         viewPager.post(new Runnable() {
                             @Override
                             public void run() {
-                                viewPager.setCurrentItem((++thisPosition >= paths.size() ? thisPosition = paths.size() - 1 : thisPosition), false);
+                                thisPosition = Math.min(thisPosition + 1, paths.size() - 1);
+                                viewPager.setCurrentItem(thisPosition, false);
                                 // the pager may already stand there, and then no scroll renames it
                                 updateImageName(thisPosition);
                             }
