@@ -85,9 +85,9 @@ public final class Host {
     public static void settle(FragmentActivity activity) throws Exception {
         for (int round = 0; round < 3; round++) {
             idle();
-            drain(activity);
+            drain(workers(activity));
             for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-                drain(fragment);
+                drain(workers(fragment));
             }
         }
         idle();
@@ -109,8 +109,9 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static void drain(Object owner) throws Exception {
-        for (ExecutorService worker : workers(owner)) {
+    /** Waits until each worker has run what was handed to it before this call. */
+    public static void drain(List<ExecutorService> workers) throws Exception {
+        for (ExecutorService worker : workers) {
             worker.submit(new Runnable() {
                 @Override
                 public void run() {

@@ -243,9 +243,7 @@ public class MainActivityTest {
             controller.pause().resume();
             controller.pause().stop().destroy();
             left.countDown();
-            for (ExecutorService worker : workers) {
-                worker.submit(() -> { }).get();
-            }
+            Host.drain(workers);
             Thread.sleep(200); // a crashed worker reports after its replacement has started
             Host.checkNoCrash();
         }
